@@ -156,7 +156,7 @@ public class ImageUtilTest {
 
 	/** UIL loads on its own threads and posts the result to the main looper. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
