@@ -124,11 +124,11 @@ public class ImageUtil {
 
 						if (loadedImage != null) {
 							// 获取Bitmap图片的高和宽
-							int new1 = loadedImage.getScaledHeight(15);
-							int weight = loadedImage.getScaledWidth(15);
+							int new1 = loadedImage.getHeight();
+							int weight = loadedImage.getWidth();
 
-							// Both sizes are scaled for the same density, so this compares the
-							// same way as raw width > height. Square images are not rotated.
+							// Raw sizes: scaling both to a low density could round a slightly
+							// wider image to square. Square images are not rotated.
 							if (weight > new1) {
 								int w = loadedImage.getWidth();
 								int h = loadedImage.getHeight();

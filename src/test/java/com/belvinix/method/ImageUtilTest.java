@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -56,6 +57,13 @@ public class ImageUtilTest {
 	public void displayImageRotationTurnsWideImage() throws Exception {
 		Bitmap shown = load(ImageUtil::displayImageRotation, png(20, 10));
 		assertEquals(20, shown.getWidth());
+		assertEquals(40, shown.getHeight());
+		// Only slightly wider than tall, at normal screen density (which Robolectric leaves unset): still turned.
+		String url = png(40, 38);
+		load(ImageUtil::displayImage, url);
+		inMemory(url).get(0).setDensity(DisplayMetrics.DENSITY_DEFAULT);
+		shown = load(ImageUtil::displayImageRotation, url);
+		assertEquals(38, shown.getWidth());
 		assertEquals(40, shown.getHeight());
 	}
 
