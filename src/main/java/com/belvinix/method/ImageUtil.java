@@ -124,22 +124,20 @@ public class ImageUtil {
 
 						if (loadedImage != null) {
 							// 获取Bitmap图片的高和宽
-							int new1 = loadedImage.getHeight();
-							int weight = loadedImage.getWidth();
+							int height = loadedImage.getHeight();
+							int width = loadedImage.getWidth();
 
 							// Raw sizes: scaling both to a low density could round a slightly
 							// wider image to square. Square images are not rotated.
-							if (weight > new1) {
-								int w = loadedImage.getWidth();
-								int h = loadedImage.getHeight();
+							if (width > height) {
 								Matrix m = new Matrix();
 								m.postRotate(90); // 旋转90度
-								Bitmap new2 = Bitmap.createBitmap(loadedImage,
-										0, 0, w, h, m, true);// 生成旋转后的Bitmap
+								Bitmap rotated = Bitmap.createBitmap(loadedImage,
+										0, 0, width, height, m, true);// 生成旋转后的Bitmap
 								// The rotated bitmap replaces the one already shown. The memory
 								// cache still holds the unrotated image, so rotation runs again on
 								// every display.
-								imageView.setImageBitmap(new2);
+								imageView.setImageBitmap(rotated);
 
 							}
 						}
