@@ -31,8 +31,8 @@ public class ImageUtil {
 
 	private static ImageLoader imageLoader;
 	private static DisplayImageOptions options;
-	private static DisplayImageOptions options2;
-	private static DisplayImageOptions options3;
+	private static DisplayImageOptions rotationOptions;
+	private static DisplayImageOptions discCacheOptions;
 	private static FadeInBitmapDisplayer fadeInBitMapDisplayer;
 	// 图片在加载中显示的图片
 	private static int imageOnLoading = R.drawable.ic_launcher;
@@ -57,7 +57,7 @@ public class ImageUtil {
 					.showImageOnLoading(imageOnLoading).cacheInMemory(true)
 					.build();
 			// Same as options except for the vertical placeholder and a 500 ms fade-in.
-			options2 = new DisplayImageOptions.Builder()
+			rotationOptions = new DisplayImageOptions.Builder()
 					.showImageForEmptyUri(imageVerticalOnLoading)
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
@@ -66,7 +66,7 @@ public class ImageUtil {
 					.displayer(fadeInBitMapDisplayer).cacheInMemory(true)
 					.build();
 			// Same as options but also caches on disk.
-			options3 = new DisplayImageOptions.Builder()
+			discCacheOptions = new DisplayImageOptions.Builder()
 					.showImageForEmptyUri(imageOnLoading)
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
@@ -106,7 +106,7 @@ public class ImageUtil {
 		// Called for its side effect: imageLoader and the options fields stay null until the first
 		// getInstance call.
 		getInstance();
-		imageLoader.displayImage(imgurl, imageView, options2,
+		imageLoader.displayImage(imgurl, imageView, rotationOptions,
 				new ImageLoadingListener() {
 
 					@Override
@@ -173,7 +173,7 @@ public class ImageUtil {
 	public static void displayImageForCacheOnDisc(Context context, String imgurl,
 			ImageView imageView) {
 		getInstance();
-		imageLoader.displayImage(imgurl, imageView, options3);
+		imageLoader.displayImage(imgurl, imageView, discCacheOptions);
 	}
 	
 	public static void displayImageWithNoStub(Context context, String imgurl,
